@@ -10,6 +10,8 @@ import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.GatewayModule;
+import com.garvozo.ignition.gateway.model.IHomepagePanelDescriptor;
+import com.garvozo.ignition.gateway.web.models.INamedTab;
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule;
 import com.garvozo.services.tts.cere.CereSystem;
 
@@ -107,6 +109,16 @@ public class PhoneNotificationModuleHook extends AbstractGatewayModuleHook {
         Optional.ofNullable(this.cereproc.get()).ifPresent(cereprop -> cereprop.updateLicenseState(activationState));
     }
 
+
+    @Override
+    public List<? extends IHomepagePanelDescriptor> getHomepagePanels() {
+        return this.sip.getHomepagePanels();
+    }
+
+    @Override
+    public List<? extends INamedTab> getStatusPanels() {
+        return this.sip.getStatusPanels();
+    }
 
     /**
      * Routes, resources, extension points and migrations all come from the SIP hook; CereProc adds

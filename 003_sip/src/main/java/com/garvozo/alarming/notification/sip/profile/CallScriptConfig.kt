@@ -191,7 +191,7 @@ data class CallScriptConfig(
          * Matches on Locale equality only. Locale("en", "US") is not Locale.ENGLISH, so it throws
          * like any other unlisted locale.
          */
-        fun get(locale: Locale): CallScriptConfig {
+        operator fun get(locale: Locale): CallScriptConfig {
             return when (locale) {
                 Locale.ENGLISH -> english
                 SPANISH -> spanish

@@ -21,7 +21,7 @@ object CallScriptConfigValidator : ResourceValidator<CallScriptConfig> {
     }
 
     // A blank voice is allowed; only a non-blank one has to parse
-    private fun ValidationErrors.Builder.checkVoice(fieldName: String, voice: String) {
+    private fun ValidationErrors.Builder.checkVoice(fieldName: String, voice: String?) {
         if (StringUtils.isBlank(voice)) return
 
         try {

@@ -1,0 +1,7 @@
+// Stand-in for the gateway host: a kind of user contact.
+package com.garvozo.ignition.common.user;
+
+public record ContactType(String id) {
+    public static final ContactType PHONE = new ContactType("phone");
+    public static final ContactType EMAIL = new ContactType("email");
+}
