@@ -1,8 +1,8 @@
 // Stand-in for the gateway host: the messages of a failed validation, overall and by field.
 package com.garvozo.ignition.gateway.config;
 
-import com.garvozo.ignition.common.gson.JsonArray;
-import com.garvozo.ignition.common.gson.JsonObject;
+import com.garvozo.ignition.common.gson.Gson;
+import com.garvozo.ignition.common.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,24 +16,10 @@ public class ValidationErrors {
 
     public static Builder newBuilder() { return new Builder(); }
 
-    public List<String> getMessages() { return messages; }
-
     public Map<String, List<String>> getFieldMessages() { return fieldMessages; }
 
-    public JsonObject toJson() {
-        JsonObject json = new JsonObject();
-        JsonArray all = new JsonArray();
-        messages.forEach(all::add);
-        json.add("messages", all);
-        JsonObject fields = new JsonObject();
-        fieldMessages.forEach((field, list) -> {
-            JsonArray array = new JsonArray();
-            list.forEach(array::add);
-            fields.add(field, array);
-        });
-        json.add("fieldMessages", fields);
-        return json;
-    }
+    /** {"messages": [...], "fieldMessages": {field: [...]}} */
+    public JsonElement toJson() { return new Gson().toJsonTree(this); }
 
     public static class Builder {
         private final ValidationErrors errors = new ValidationErrors();

@@ -1,8 +1,6 @@
-// Stand-in for the gateway host: the example gateway. It loads the module hook named in its config,
-// calls setup and startup (trial license, not expired), registers the gateway's services, serves the
-// module's routes (/data/<alias>/...), resource routes (/data/api/v1/resources/...), mounted folder
-// (/res/<alias>/...) and navigation pages on 127.0.0.1, starts the notification profiles, and then
-// reads typed commands: notify, migrate, license, quit.
+// Stand-in for the gateway host: the example gateway. Loads the hook named in its config, sets it up
+// and starts it (trial license, not expired), registers its services, serves routes, mounted folder
+// and pages on 127.0.0.1, starts the notification profiles, then runs typed commands.
 package com.garvozo.ignition.gateway.example;
 
 import com.garvozo.ignition.alarming.AlarmNotificationContext;
@@ -41,7 +39,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,14 +67,10 @@ public class ExampleGateway implements AutoCloseable {
         List<User> users = new ArrayList<>();
         for (JsonElement u : config.getAsJsonArray("users")) {
             Map<String, String> properties = new HashMap<>();
-            List<User.ContactInfo> contacts = new ArrayList<>();
-            u.getAsJsonObject().entrySet().forEach(e -> {
-                if (e.getValue().isJsonPrimitive()) properties.put(e.getKey(), e.getValue().getAsString());
-            });
-            for (JsonElement c : u.getAsJsonObject().getAsJsonArray("contacts")) {
-                contacts.add(new User.ContactInfo(new ContactType(c.getAsJsonObject().get("type").getAsString()), c.getAsJsonObject().get("value").getAsString()));
-            }
-            users.add(new User(properties, contacts));
+            u.getAsJsonObject().entrySet().stream().filter(e -> e.getValue().isJsonPrimitive())
+                .forEach(e -> properties.put(e.getKey(), e.getValue().getAsString()));
+            users.add(new User(properties, u.getAsJsonObject().getAsJsonArray("contacts").asList().stream().map(JsonElement::getAsJsonObject)
+                .map(c -> new User.ContactInfo(new ContactType(c.get("type").getAsString()), c.get("value").getAsString())).toList()));
         }
         context = new GatewayContext(new File(config.get("home").getAsString()), users, config.getAsJsonObject("records"),
             !config.has("newConfiguration") || config.get("newConfiguration").getAsBoolean());
@@ -138,7 +131,6 @@ public class ExampleGateway implements AutoCloseable {
         res.sendError(404);
     }
 
-    /** Runs one typed command; false when the gateway should stop. */
     public boolean command(String line) throws Exception {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
@@ -152,19 +144,15 @@ public class ExampleGateway implements AutoCloseable {
         return true;
     }
 
-    private void notify(String[] words) throws Exception {
-        AlarmNotificationProfile profile = words.length < 4 ? null : notifications.getProfile(words[1]);
-        if (profile == null) {
-            out.println("Usage: notify <profile> <user>[,<user>...] <alarm>[,<alarm>...] [test]; profiles: " + notifications.getProfileNames());
-            return;
-        }
-        List<String> names = Arrays.asList(words[2].split(","));
+    private void notify(String... words) throws Exception {
+        AlarmNotificationProfile profile = notifications.getProfile(words[1]);
+        List<String> names = List.of(words[2].split(","));
         List<User> users = context.getUserSourceManager().getUsers().stream().filter(u -> names.contains(u.getId())).toList();
         List<AlarmEvent> alarms = new ArrayList<>();
         for (String name : words[3].split(",")) {
             JsonObject alarm = config.getAsJsonObject("alarms").getAsJsonObject(name);
             Map<String, String> properties = new HashMap<>();
-            if (alarm.has("properties")) alarm.getAsJsonObject("properties").entrySet().forEach(e -> properties.put(e.getKey(), e.getValue().getAsString()));
+            if (alarm.has("properties")) alarm.getAsJsonObject("properties").asMap().forEach((k, v) -> properties.put(k, v.getAsString()));
             alarms.add(new AlarmEvent(name, alarm.get("active").getAsBoolean(), properties));
         }
         NotificationContext notification = new NotificationContext(users, alarms,
@@ -191,8 +179,6 @@ public class ExampleGateway implements AutoCloseable {
         notifications.shutdown();
         hook.shutdown();
         context.getWebResourceManager().removeModule(moduleId);
-        context.getModuleServicesManager().unregisterService(AlarmNotificationContext.class);
-        context.getModuleServicesManager().unregisterService(TTSEngineManager.class);
         if (server != null) server.stop();
     }
 

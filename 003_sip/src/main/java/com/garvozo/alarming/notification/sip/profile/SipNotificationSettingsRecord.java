@@ -94,8 +94,9 @@ public class SipNotificationSettingsRecord extends PersistentRecord implements C
                 String v = validatable.getValue();
                 try {
                     if (StringUtils.isBlank(v)) return;
-                    // The prefix check ignores case, so "SIP:host" is not prefixed a second time.
-                    if (false == v.toLowerCase().startsWith("sip:")) v = "sip:" + v;
+                    // The prefix check ignores case, so "SIP:host" is not prefixed a second time;
+                    // Peers only parses the lower-case scheme.
+                    v = false == v.toLowerCase().startsWith("sip:") ? "sip:" + v : "sip:" + v.substring(4);
                     new SipURI(v);
                 } catch (Exception e) {
                     LogManager.getLogger(getClass()).error("Error parsing outbound proxy setting.", e);
@@ -140,7 +141,7 @@ public class SipNotificationSettingsRecord extends PersistentRecord implements C
         String v = getString(OutboundProxy);
         if (StringUtils.isBlank(v)) return null;
         try {
-            return new SipURI(v.toLowerCase().startsWith("sip:") ? v : "sip:" + v);
+            return new SipURI(v.toLowerCase().startsWith("sip:") ? "sip:" + v.substring(4) : "sip:" + v);
         } catch (SipUriSyntaxException e) {
             return null;
         }

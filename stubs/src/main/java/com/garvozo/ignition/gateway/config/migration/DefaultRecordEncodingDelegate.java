@@ -24,7 +24,6 @@ public class DefaultRecordEncodingDelegate {
     private final Set<SFieldMeta> ignoredFields;
     private final Set<SFieldMeta> secretFields;
     private final Map<SFieldMeta, BiConsumer<PersistentRecord, JsonObject>> fieldEncoders;
-    private final Function<PersistentRecord, String> nameFunction;
 
     public DefaultRecordEncodingDelegate(Map<SFieldMeta, String> customNames, Set<SFieldMeta> ignoredFields, Set<SFieldMeta> secretFields,
                                          Map<SFieldMeta, BiConsumer<PersistentRecord, JsonObject>> fieldEncoders,
@@ -33,13 +32,9 @@ public class DefaultRecordEncodingDelegate {
         this.ignoredFields = ignoredFields;
         this.secretFields = secretFields;
         this.fieldEncoders = fieldEncoders;
-        this.nameFunction = nameFunction;
     }
 
     public static Builder newBuilder() { return new Builder(); }
-
-    /** The name of the record's resource, or null when the record has none. */
-    public String getName(PersistentRecord record) { return nameFunction.apply(record); }
 
     protected Gson getSecretGson() { return new Gson(); }
 
