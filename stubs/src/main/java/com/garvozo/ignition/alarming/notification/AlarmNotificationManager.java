@@ -55,7 +55,10 @@ public class AlarmNotificationManager {
             for (IValidator validator : field.getFormMeta().getValidators()) {
                 Validatable<Object> value = new Validatable<>(settings.getObject(field));
                 validator.validate(value);
-                if (!value.isValid()) return BundleUtil.get().getString(((ValidationError) value.getErrors().get(0)).getKeys().get(0));
+                if (!value.isValid()) {
+                    List<String> keys = ((ValidationError) value.getErrors().get(0)).getKeys();
+                    return BundleUtil.get().getString(keys.get(keys.size() - 1));
+                }
             }
         }
         return null;
