@@ -16,25 +16,14 @@ function el(tag, attrs, ...children) {
 }
 
 async function request(method, url, body) {
-  const opts = {method, headers: {Accept: 'application/json'}};
-  if (body !== undefined) {
-    opts.headers['Content-Type'] = 'application/json';
-    opts.body = JSON.stringify(body);
-  }
-  const res = await fetch(url, opts);
+  const res = await fetch(url, {method, body: body === undefined ? undefined : JSON.stringify(body)});
   const text = await res.text();
   let data = null;
-  try { data = text ? JSON.parse(text) : null; } catch (e) { data = null; }
+  try { data = JSON.parse(text); } catch (e) { }
   if (!res.ok) {
-    const msgs = [];
-    if (data && Array.isArray(data.messages)) msgs.push(...data.messages);
-    if (data && data.fieldMessages) {
-      for (const [f, list] of Object.entries(data.fieldMessages)) {
-        for (const m of [].concat(list)) msgs.push(f + ': ' + m);
-      }
-    }
-    if (!msgs.length) msgs.push(method + ' ' + url + ' failed: ' + res.status + ' ' + (text || res.statusText));
-    throw new Error(msgs.join('\n'));
+    const msgs = [...((data && data.messages) || [])];
+    for (const [f, list] of Object.entries((data && data.fieldMessages) || {})) for (const m of list) msgs.push(f + ': ' + m);
+    throw new Error(msgs.join('\n') || method + ' ' + url + ' failed: ' + res.status);
   }
   return data;
 }

@@ -6,13 +6,16 @@ import com.garvozo.alarming.notification.sip.content.Script;
 import com.garvozo.alarming.notification.sip.content.scripts.*;
 import com.garvozo.alarming.notification.sip.profile.*;
 import com.garvozo.alarming.notification.sip.profile.web.EnvOverrideTextFieldSource;
+import com.garvozo.ignition.alarming.AlarmNotificationContext;
 import com.garvozo.ignition.alarming.common.AlarmEvent;
 import com.garvozo.ignition.alarming.notification.NotificationContext;
 import com.garvozo.ignition.common.gson.JsonObject;
 import com.garvozo.ignition.common.gson.JsonParser;
+import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.model.PlatformEdition;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.gateway.example.ExampleGateway;
+import com.garvozo.ignition.gateway.model.ProfileStatus;
 import com.garvozo.ignition.gateway.services.tts.*;
 import java.io.*;
 import java.net.URI;
@@ -36,9 +39,9 @@ class SipModuleHookTest {
         JsonObject config = JsonParser.parseString(Files.readString(Path.of("../stubs/gateway.json"))).getAsJsonObject();
         config.addProperty("hook", SipModuleHook.class.getName());
         config.addProperty("port", 18089);
-        JsonObject noPassword = JsonParser.parseString("{'Id': 2, 'ProfileId': 2, 'Host': 'pbx'}").getAsJsonObject();
-        config.getAsJsonObject("records").getAsJsonArray("SipNotificationSettings").add(noPassword);
-        config.getAsJsonObject("records").getAsJsonArray("AlarmNotificationProfiles").add(JsonParser.parseString("{'Id': 2, 'Name': 'Other', 'Type': 'SipNotification'}"));
+        var records = config.getAsJsonObject("records");
+        records.getAsJsonArray("AlarmNotificationProfiles").add(JsonParser.parseString("{'Id': 2, 'Name': 'Other', 'Type': 'SipNotification'}"));
+        records.getAsJsonArray("SipNotificationSettings").add(JsonParser.parseString("{'Id': 2, 'ProfileId': 2, 'Host': 'pbx'}"));
         gateway = new ExampleGateway(config, new PrintStream(out, true));
         gateway.start();
         for (String voice : List.of("en", "fr", "it")) {
@@ -108,6 +111,24 @@ class SipModuleHookTest {
         assertTrue(refused.body().contains("Could not parse locale 'english'"), refused.body());
         String locales = send("GET", "/data/sip/call-scripts/available-locales", "").body();
         assertTrue(locales.contains("\"de\"") && !locales.contains("\"en\"") && !locales.contains("de_"), locales);
+    }
+
+    @Test
+    void statusOrderAndRefusal() {
+        var hook = (SipModuleHook) gateway.getHook();
+        var profiles = gateway.getContext().getModuleServicesManager().getService(AlarmNotificationContext.class).getAlarmNotificationManager();
+        assertEquals("Registering", profiles.getProfile("Phone").getStatus().getMessage().toString());
+        var broken = profiles.getProfile("Other");
+        assertEquals(ProfileStatus.State.Errored, broken.getStatus().getState());
+        assertEquals("unknown host: pbx", broken.getStatus().getMessage().toString());
+        NotificationContext n = new NotificationContext(List.of(), List.of(), Map.of());
+        broken.sendNotification(n);
+        assertTrue(n.getOutcome().getNow("").startsWith("failed: "));
+        hook.updateLicenseState(new LicenseState(true));
+        assertEquals("Trial expired", broken.getStatus().getMessage().toString());
+        hook.updateLicenseState(new LicenseState(false));
+        var notStarted = new SipNotificationProfile(hook, gateway.getContext(), "New", new SipNotificationSettingsRecord());
+        assertEquals("Not started", notStarted.getStatus().getMessage().toString());
     }
 
     @Test
