@@ -40,8 +40,10 @@ class SipModuleHookTest {
         config.addProperty("hook", SipModuleHook.class.getName());
         config.addProperty("port", 18089);
         var records = config.getAsJsonObject("records");
-        records.getAsJsonArray("AlarmNotificationProfiles").add(JsonParser.parseString("{'Id': 2, 'Name': 'Other', 'Type': 'SipNotification'}"));
-        records.getAsJsonArray("SipNotificationSettings").add(JsonParser.parseString("{'Id': 2, 'ProfileId': 2, 'Host': 'pbx'}"));
+        records.getAsJsonArray("AlarmNotificationProfiles").addAll(JsonParser.parseString(
+            "[{'Id': 2, 'Name': 'Other', 'Type': 'SipNotification'}, {'Id': 3, 'Name': 'Bad', 'Type': 'SipNotification'}]").getAsJsonArray());
+        records.getAsJsonArray("SipNotificationSettings").addAll(JsonParser.parseString(
+            "[{'Id': 2, 'ProfileId': 2, 'Host': 'pbx'}, {'Id': 3, 'ProfileId': 3, 'OutboundProxy': 'sip:@@'}]").getAsJsonArray());
         gateway = new ExampleGateway(config, new PrintStream(out, true));
         gateway.start();
         for (String voice : List.of("en", "fr", "it")) {
@@ -118,6 +120,8 @@ class SipModuleHookTest {
         var hook = (SipModuleHook) gateway.getHook();
         var profiles = gateway.getContext().getModuleServicesManager().getService(AlarmNotificationContext.class).getAlarmNotificationManager();
         assertEquals("Registering", profiles.getProfile("Phone").getStatus().getMessage().toString());
+        assertNull(profiles.getProfile("Bad"));
+        assertTrue(out.toString().contains("Profile 'Bad' not created: The outbound proxy is not a valid SIP address"));
         var broken = profiles.getProfile("Other");
         assertEquals(ProfileStatus.State.Errored, broken.getStatus().getState());
         assertEquals("unknown host: pbx", broken.getStatus().getMessage().toString());

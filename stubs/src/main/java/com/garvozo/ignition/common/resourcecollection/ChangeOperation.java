@@ -6,7 +6,5 @@ public record ChangeOperation(Kind kind, Resource resource) {
 
     public static ChangeOperation newCreateOp(Resource resource) { return new ChangeOperation(Kind.CREATE, resource); }
 
-    public static ChangeOperation newModifyOp(Resource resource) { return new ChangeOperation(Kind.MODIFY, resource); }
-
     public static ChangeOperation newDeleteOp(Resource resource) { return new ChangeOperation(Kind.DELETE, resource); }
 }

@@ -36,8 +36,6 @@ public class Resource {
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
     }
 
-    public Object getAttribute(String name) { return attributes.get(name); }
-
     public static class Builder {
         private String collection;
         private ResourcePath path;

@@ -3,5 +3,4 @@ package com.garvozo.ignition.common.user;
 
 public record ContactType(String id) {
     public static final ContactType PHONE = new ContactType("phone");
-    public static final ContactType EMAIL = new ContactType("email");
 }

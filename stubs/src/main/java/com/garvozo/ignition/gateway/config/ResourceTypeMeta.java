@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 public class ResourceTypeMeta<T> {
     private final Class<T> type;
     private ResourceType resourceType;
-    private T defaultConfig;
     private ResourceRouteDelegate<T> routeDelegate;
     private final GsonBuilder gsonBuilder = new GsonBuilder();
     private Gson gson;
@@ -24,8 +23,6 @@ public class ResourceTypeMeta<T> {
     public static <T> Builder<T> newBuilder(Class<T> type) { return new Builder<>(type); }
 
     public ResourceType getResourceType() { return resourceType; }
-
-    public T getDefaultConfig() { return defaultConfig; }
 
     public Gson getGson() { return gson; }
 
@@ -54,10 +51,7 @@ public class ResourceTypeMeta<T> {
 
         public Builder<T> categoryName(String name) { return this; }
 
-        public Builder<T> defaultConfig(T config) {
-            meta.defaultConfig = config;
-            return this;
-        }
+        public Builder<T> defaultConfig(T config) { return this; }
 
         public Builder<T> buildRouteDelegate(Consumer<ResourceRouteDelegate.Builder<T>> build) {
             ResourceRouteDelegate.Builder<T> builder = new ResourceRouteDelegate.Builder<>();

@@ -25,9 +25,4 @@ public class ModuleServicesManager {
         services.put(serviceClass, service);
         subscribers.getOrDefault(serviceClass, List.of()).forEach(c -> c.serviceReady(serviceClass));
     }
-
-    public synchronized void unregisterService(Class<?> serviceClass) {
-        services.remove(serviceClass);
-        subscribers.getOrDefault(serviceClass, List.of()).forEach(c -> c.serviceShutdown(serviceClass));
-    }
 }

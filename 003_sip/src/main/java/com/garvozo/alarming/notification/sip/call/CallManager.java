@@ -119,8 +119,6 @@ public class CallManager implements SipListener {
 
     public String getError() { return error; }
 
-    public int getMaxConcurrency() { return settings.getMaxConcurrency(); }
-
     public void queueJob(NotificationJob job) { queue.addAll(job.getCalls()); }
 
     public CallInfo getCurrentCallDetails() { return current; }

@@ -1,4 +1,5 @@
-// Stand-in for the gateway host: how a record field shows in the settings form.
+// Stand-in for the gateway host: a record field in the settings form; the stand-in draws no form but
+// checks the validators when it loads settings.
 package com.garvozo.ignition.gateway.localdb.persistence;
 
 import com.garvozo.ignition.gateway.web.components.editors.IEditorSource;
@@ -9,17 +10,11 @@ import java.util.List;
 import org.apache.wicket.validation.IValidator;
 
 public class FormMeta {
-    private boolean visible = true;
-    private IEditorSource editorSource;
     private final List<IValidator<?>> validators = new ArrayList<>();
 
-    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setVisible(boolean visible) { }
 
-    public boolean isVisible() { return visible; }
-
-    public void setEditorSource(IEditorSource editorSource) { this.editorSource = editorSource; }
-
-    public IEditorSource getEditorSource() { return editorSource; }
+    public void setEditorSource(IEditorSource editorSource) { }
 
     public void addValidator(IValidator<?> validator) { validators.add(validator); }
 
