@@ -6,8 +6,5 @@ import com.garvozo.ignition.common.config.Property;
 import java.util.Map;
 
 public record AlarmEvent(String name, boolean active, Map<String, String> properties) {
-    public <T> T get(Property<T> property) {
-        T value = property.fromText(properties.get(property.getName()));
-        return value == null ? property.getDefaultValue() : value;
-    }
+    public <T> T get(Property<T> property) { return property.from(properties); }
 }

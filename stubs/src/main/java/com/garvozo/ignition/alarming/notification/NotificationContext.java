@@ -28,10 +28,7 @@ public class NotificationContext {
 
     public List<AlarmEvent> getAlarmEvents() { return alarms; }
 
-    public <T> T getOrDefault(NotificationProfileProperty<T> property) {
-        T value = property.fromText(properties.get(property.getName()));
-        return value == null ? property.getDefaultValue() : value;
-    }
+    public <T> T getOrDefault(NotificationProfileProperty<T> property) { return property.from(properties); }
 
     public void acknowledge(AlarmEvent alarm, User user, String auditProfile) {
         acknowledgements.add("acknowledged '%s' by %s (audit profile: %s)".formatted(alarm.name(), user.getId(), auditProfile));

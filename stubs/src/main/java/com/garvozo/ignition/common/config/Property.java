@@ -1,6 +1,8 @@
 // Stand-in for the gateway host: a named, typed property (of a user, an alarm or a notification profile).
 package com.garvozo.ignition.common.config;
 
+import java.util.Map;
+
 public class Property<T> {
     private final String name;
     private final Class<T> type;
@@ -14,10 +16,9 @@ public class Property<T> {
 
     public String getName() { return name; }
 
-    public T getDefaultValue() { return defaultValue; }
-
-    /** Reads this property's value from the stand-in's JSON text form. */
-    public T fromText(String text) {
-        return text == null ? null : type.cast(type == Boolean.class ? (Object) Boolean.valueOf(text) : text);
+    /** This property's value among values kept as text by name, or its default. */
+    public T from(Map<String, String> values) {
+        String text = values.get(name);
+        return text == null ? defaultValue : type.cast(type == Boolean.class ? (Object) Boolean.valueOf(text) : text);
     }
 }

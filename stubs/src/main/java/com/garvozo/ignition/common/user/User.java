@@ -20,10 +20,7 @@ public class User {
         this.contactInfo = contactInfo;
     }
 
-    public <T> T get(Property<T> property) {
-        T value = property.fromText(properties.get(property.getName()));
-        return value == null ? property.getDefaultValue() : value;
-    }
+    public <T> T get(Property<T> property) { return property.from(properties); }
 
     public <T> T getOrElse(Property<T> property, T orElse) {
         T value = get(property);

@@ -94,10 +94,8 @@ public class SipNotificationSettingsRecord extends PersistentRecord implements C
                 String v = validatable.getValue();
                 try {
                     if (StringUtils.isBlank(v)) return;
-                    // The prefix check ignores case, so "SIP:host" is not prefixed a second time;
-                    // Peers only parses the lower-case scheme.
-                    v = false == v.toLowerCase().startsWith("sip:") ? "sip:" + v : "sip:" + v.substring(4);
-                    new SipURI(v);
+                    // The prefix check ignores case, so "SIP:host" is not prefixed a second time.
+                    new SipURI(withSipScheme(v));
                 } catch (Exception e) {
                     LogManager.getLogger(getClass()).error("Error parsing outbound proxy setting.", e);
                     validatable.error(new ValidationError(this).addKey("SipNotificationSettingsRecord.Errors.InvalidProxySyntax"));
@@ -141,10 +139,17 @@ public class SipNotificationSettingsRecord extends PersistentRecord implements C
         String v = getString(OutboundProxy);
         if (StringUtils.isBlank(v)) return null;
         try {
-            return new SipURI(v.toLowerCase().startsWith("sip:") ? "sip:" + v.substring(4) : "sip:" + v);
+            return new SipURI(withSipScheme(v));
         } catch (SipUriSyntaxException e) {
             return null;
         }
+    }
+
+    /**
+     * The value with a lower-case "sip:" scheme, the only one Peers parses, whatever case it had.
+     */
+    private static String withSipScheme(String v) {
+        return "sip:" + (v.toLowerCase().startsWith("sip:") ? v.substring(4) : v);
     }
 
     public void setOutboundProxy(String value) {
