@@ -14,8 +14,6 @@ public class Property<T> {
         this.defaultValue = defaultValue;
     }
 
-    public String getName() { return name; }
-
     /** This property's value among values kept as text by name, or its default. */
     public T from(Map<String, String> values) {
         String text = values.get(name);
