@@ -291,6 +291,8 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
          */
         @Override
         public Script buildScript(GatewayContext gwContext, NotificationContext context, User currentUser, String profileName, String auditProfile) throws NoCompatibleScriptOrVoiceException {
+            // Read once: serviceShutdown may clear the field on another thread while this runs.
+            TTSEngineManager mgr = this.mgr;
             if (mgr == null)
                 throw new IllegalStateException("The voice notification manager isn't loaded.");
 
