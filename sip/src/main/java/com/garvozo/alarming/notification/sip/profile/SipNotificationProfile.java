@@ -148,7 +148,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
         try {
             scriptFactory.setup();
             callManager = new CallManager(settings,
-                    GatewayUtils.getSubDir(context.getSystemManager().getTempDir(), "voice").toString(),
+                    GatewayUtils.getSubDir(context.getSystemManager().getTempDir(), SipModuleHook.VOICE_DIR).toString(),
                     new PeersConfig(settings));
             callManager.startup();
             logger.info("Sip notification profile started successfully.");
@@ -298,7 +298,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
 
             // A blank user language means English. A malformed language string makes
             // LocaleUtils.toLocale throw IllegalArgumentException.
-            String lang = (String)currentUser.get(User.Language);
+            String lang = currentUser.get(User.Language);
             Locale locale = StringUtils.isBlank(lang) ? Locale.ENGLISH : LocaleUtils.toLocale(lang);
 
             int iter = 0;
@@ -366,7 +366,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
         @Override
         public void serviceReady(Class<?> serviceClass) {
             if (serviceClass == TTSEngineManager.class)
-                mgr = (TTSEngineManager)context.getModuleServicesManager().getService(TTSEngineManager.class);
+                mgr = context.getModuleServicesManager().getService(TTSEngineManager.class);
         }
 
         @Override

@@ -108,7 +108,7 @@ public class SipStatusRoutes {
      */
     private List<SipNotificationProfile> getSipProfiles(GatewayContext context) {
         AlarmNotificationContext notificationContext
-                = (AlarmNotificationContext) context.getModuleServicesManager().getService(AlarmNotificationContext.class);
+                = context.getModuleServicesManager().getService(AlarmNotificationContext.class);
 
         if (notificationContext != null) {
             final AlarmNotificationManager alarmNotificationManager = notificationContext.getAlarmNotificationManager();
