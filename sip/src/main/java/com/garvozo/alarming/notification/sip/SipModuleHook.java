@@ -415,7 +415,6 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
             int i = 0;
 
             // Downgrade the locale if we don't have a script or an available voice for it
-            Locale fallbackLocale;
             CallScriptConfig script;
             TTSTalker talker;
             try (var mdc = SipModuleHook.this.log.mdcPutClosable("profileName", profileName)) {
@@ -438,15 +437,14 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
                         );
 
                         if (!StringUtils.isBlank(locale.getVariant())) {
-                            fallbackLocale = new Locale(locale.getLanguage(), locale.getCountry());
+                            locale = new Locale(locale.getLanguage(), locale.getCountry());
                         } else if (!StringUtils.isBlank(locale.getCountry())) {
-                            fallbackLocale = new Locale(locale.getLanguage());
+                            locale = new Locale(locale.getLanguage());
                         } else if (!locale.equals(Locale.ENGLISH)) {
-                            fallbackLocale = Locale.ENGLISH;
+                            locale = Locale.ENGLISH;
                         } else {
-                            fallbackLocale = null;
+                            locale = null;
                         }
-                        locale = fallbackLocale;
                     }
                     i++;
                 } while ((script == null || talker == null || !talker.isAvailable()) && locale != null && i < 3);
