@@ -90,7 +90,7 @@ public class PhoneNotificationModuleHook extends AbstractGatewayModuleHook {
     public void startup(LicenseState activationState) {
         sip.startup(activationState);
 
-        Optional.ofNullable(this.cereproc.get()).ifPresent(cereprop -> cereprop.startup(activationState));
+        Optional.ofNullable(this.cereproc.get()).ifPresent(cereproc -> cereproc.startup(activationState));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class PhoneNotificationModuleHook extends AbstractGatewayModuleHook {
     public void notifyLicenseStateChanged(LicenseState activationState) {
         this.sip.updateLicenseState(activationState);
 
-        Optional.ofNullable(this.cereproc.get()).ifPresent(cereprop -> cereprop.updateLicenseState(activationState));
+        Optional.ofNullable(this.cereproc.get()).ifPresent(cereproc -> cereproc.updateLicenseState(activationState));
     }
 
 

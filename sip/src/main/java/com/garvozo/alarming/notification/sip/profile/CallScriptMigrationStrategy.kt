@@ -77,14 +77,14 @@ class CallScriptMigrationStrategy : IdbMigrationStrategy {
                 val elem = encoder.encodeRecord(RecordEncodingContext(context, rec))
                 // A deterministic copy gives the same JSON text for the same record on every run.
                 val determ = JsonUtilities.createDeterministicCopy(elem)
-                val gson = GSON.toJson(determ)
+                val json = GSON.toJson(determ)
 
                 ChangeOperation.newCreateOp(
                     LastModification.update(
                         Resource.newBuilder().run {
                             resourceCollectionName = "core"
                             resourcePath = CallScriptConfig.RESOURCE_TYPE.childPath(locale.toString())
-                            putData("config.json", gson)
+                            putData("config.json", json)
                             build()
                         },
                         "8.3-migration"))
